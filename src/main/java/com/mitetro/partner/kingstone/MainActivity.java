@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
             this.tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             this.tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             TextView tv = (TextView) this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
-            tv.setTextColor(R.color.black);
+            tv.setTextColor(getResources().getColor(R.color.black));
             tv.setPadding(0, 0, 0, 5);
             tv.setTextSize(12);
 
