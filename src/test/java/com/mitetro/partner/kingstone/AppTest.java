@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -24,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AppTest {
     static final String NEWS = "https://www.kingstone.com.tw/mobile/gangway.asp?un=new&fr=a";
 
-    Context context = RuntimeEnvironment.getApplication();
+    Application context = RuntimeEnvironment.getApplication();
 
     @Before
     public void resetApp() {
@@ -33,7 +34,7 @@ public abstract class AppTest {
         MainActivity.lastHistoryIndex = 0;
         MainActivity.tabChangedByPage = false;
         setExempt(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(context).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
