@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
                 super.onPageFinished(view, url);
                 WebBackForwardList list = view.copyBackForwardList();
@@ -472,7 +472,9 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                         intent = null;
                         e.printStackTrace();
                     }
-                    startActivity(intent);
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
 
                     return true;
                 } else {
@@ -507,7 +509,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                 Toast.makeText(MainActivity.this, "errorCode " + errorCode + " " + failingUrl, Toast.LENGTH_LONG).show();
             }
 
-            // Let the user decide whether to continue on an SSL error
+            // Tell the user of an SSL error; the page is not loaded
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 
@@ -519,7 +521,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                 builder.setPositiveButton("繼續", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

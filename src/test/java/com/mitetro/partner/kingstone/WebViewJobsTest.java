@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
@@ -57,6 +58,9 @@ public class WebViewJobsTest extends AppTest {
 
         assertTrue(client.shouldOverrideUrlLoading(app.webView, "https://line.naver.jp/R/msg/text/?hello"));
         assertEquals("https://line.naver.jp/R/msg/text/?hello", opened());
+        // A LINE link that is no intent URI opens nothing
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "https://line.naver.jp/R/#Intent;x;end"));
+        assertNull(opened());
 
         String page = "https://www.kingstone.com.tw/mobile/app_search.asp";
         String previous = MainActivity.previousUrl;
@@ -156,6 +160,9 @@ public class WebViewJobsTest extends AppTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("proceed cancel", answers.toString());
+        assertEquals("cancelcancel", answers.toString());
+
+        client.onPageFinished(app.webView, STORE);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, app.webView.getSettings().getMixedContentMode());
     }
 }
