@@ -4,18 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import c.b.a.a.k.c_2;
-import c.b.b.h.InstanceId;
-import c.b.b.h.a_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.firebase.iid.InstanceIdResult;
+
+import pushservice.InstanceId;
 
 public class FCMService {
     // The app's preference store, where FCMToken and CheckFCMToken are kept
-    public static SharedPreferences d() {
+    public static SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(MyApplication.instance);
     }
 
     // Asks the push service for this install's token; the listener gets the finished task
-    public static void a(Context context, c_2<a_2> listener) {
+    public static void requestToken(Context context, OnCompleteListener<InstanceIdResult> listener) {
         InstanceId.getToken(context, listener);
     }
 }

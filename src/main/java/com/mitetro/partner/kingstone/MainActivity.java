@@ -42,10 +42,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.b.a.a.k.c_2;
-import c.b.a.a.k.g;
-import c.b.b.h.w0;
 import com.common.battery.BatteryUtils;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -171,13 +171,13 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
         
         String url = tabUrls.get(tabName);
 
-        SharedPreferences pm = FCMService.d();
+        SharedPreferences pm = FCMService.getPreferences();
         String fcmToken = pm.getString("FCMToken", "");
         String lastCheckFCMToken = pm.getString("CheckFCMToken", "");
         if (!Objects.equals(lastCheckFCMToken, fcmToken)) {
             url = url + "&update=true";
             // First time after getting a new token, mark it as sent
-            SharedPreferences pm1 = FCMService.d();
+            SharedPreferences pm1 = FCMService.getPreferences();
             String fcmTokenCheck = pm1.getString("FCMToken", "");
             pm1.edit().putString("CheckFCMToken", fcmTokenCheck).apply();
         }
@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
             openExternal("https://www.kingstone.com.tw/mobile/gangway.asp?un=index&fr=a");
         } else {
             if (!tabChangedByPage) {
-                String token = FCMService.d().getString("FCMToken", "");
+                String token = FCMService.getPreferences().getString("FCMToken", "");
                 if(token != null) url = url + "&dk=" + token;
                 webView.loadUrl(url);
             }
@@ -682,14 +682,14 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
                 }
             }, 5000);
 
-            FCMService.a(this, new c_2<c.b.b.h.a_2>() {
+            FCMService.requestToken(this, new OnCompleteListener<InstanceIdResult>() {
                 @Override
-                public void a(final g<c.b.b.h.a_2> task) {
+                public void onComplete(final Task<InstanceIdResult> task) {
                     tokenReceived = true;
-                    final c.b.b.h.a_2 result = task.b();
+                    final InstanceIdResult result = task.getResult();
                     if (result != null) {
-                        final String token = ((w0) result).a;
-                        SharedPreferences.Editor editor = FCMService.d().edit();
+                        final String token = result.getToken();
+                        SharedPreferences.Editor editor = FCMService.getPreferences().edit();
                         editor.putString("FCMToken", token);
                         editor.apply();
                     }

@@ -62,6 +62,6 @@ public abstract class AppTest {
     }
 
     static String token() {
-        return FCMService.d().getString("FCMToken", "");
+        return FCMService.getPreferences().getString("FCMToken", "");
     }
 }

@@ -1,31 +1,37 @@
 // Stand-in for the push service (Firebase Cloud Messaging), which can't be had here: it issues a
 // random token once per install, keeps it in the app's files, and completes the task on the main thread.
-package c.b.b.h;
+package pushservice;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 
-import c.b.a.a.k.c_2;
-import c.b.a.a.k.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.UUID;
 
 public class InstanceId {
-    public static void getToken(Context context, final c_2<a_2> listener) {
+    public static void getToken(Context context, OnCompleteListener<InstanceIdResult> listener) {
         SharedPreferences store = context.getSharedPreferences("push_instance_id", Context.MODE_PRIVATE);
         String token = store.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
             store.edit().putString("token", token).apply();
         }
-        final g<a_2> task = new g<a_2>(new w0(token));
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final String issued = token;
+        // The install's id and its token are one value here
+        InstanceIdResult result = new InstanceIdResult() {
             @Override
-            public void run() {
-                listener.a(task);
+            public String getId() {
+                return issued;
             }
-        });
+
+            @Override
+            public String getToken() {
+                return issued;
+            }
+        };
+        Tasks.forResult(result).addOnCompleteListener(listener);
     }
 }
