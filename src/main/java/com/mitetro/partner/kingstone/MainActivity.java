@@ -177,9 +177,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
         if (!Objects.equals(lastCheckFCMToken, fcmToken)) {
             url = url + "&update=true";
             // First time after getting a new token, mark it as sent
-            SharedPreferences pm1 = FCMService.getPreferences();
-            String fcmTokenCheck = pm1.getString("FCMToken", "");
-            pm1.edit().putString("CheckFCMToken", fcmTokenCheck).apply();
+            pm.edit().putString("CheckFCMToken", fcmToken).apply();
         }
         if (url.contains("https://www.kingstone.com.tw/mobile/gangway.asp?un=index&fr=a")) {
             openExternal("https://www.kingstone.com.tw/mobile/gangway.asp?un=index&fr=a");
@@ -214,11 +212,11 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
         else
             return false;
     }
-    public static boolean isSpecialUrl(MainActivity ths, String url) {
-        return ths.isSpecialPage(url);
+    public static boolean isSpecialUrl(MainActivity activity, String url) {
+        return activity.isSpecialPage(url);
     }
-    public static boolean isBarcodeUrlFor(MainActivity ths, String url) {
-        return ths.isBarcodeUrl(url);
+    public static boolean isBarcodeUrlFor(MainActivity activity, String url) {
+        return activity.isBarcodeUrl(url);
     }
     
     public boolean isTabletLayout(Context context) {
@@ -267,7 +265,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
     };
 
     public void setupTabs() {
-        this.tabHost = (TabHost) findViewById(R.id.tabbar);
+        this.tabHost = findViewById(R.id.tabbar);
         this.tabHost.setup();
 
         TabSpec tabSpec1 = this.tabHost.newTabSpec("news");
@@ -282,19 +280,19 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
         tabSpec3.setContent(R.id.tab1);
         tabSpec3.setIndicator(getResources().getText(R.string.tab_user), getResources().getDrawable(R.drawable.appro_04));
 
-        TabSpec tabSpec4_1 = this.tabHost.newTabSpec("ariv");
-        tabSpec4_1.setContent(R.id.tab1);
-        tabSpec4_1.setIndicator(getResources().getText(R.string.tab_ariv), getResources().getDrawable(R.drawable.appro_06));
+        TabSpec tabSpec4 = this.tabHost.newTabSpec("ariv");
+        tabSpec4.setContent(R.id.tab1);
+        tabSpec4.setIndicator(getResources().getText(R.string.tab_ariv), getResources().getDrawable(R.drawable.appro_06));
 
-        TabSpec tabSpec4_5 = this.tabHost.newTabSpec("cart");
-        tabSpec4_5.setContent(R.id.tab1);
-        tabSpec4_5.setIndicator(getResources().getText(R.string.tab_cart), getResources().getDrawable(R.drawable.appro_05));
+        TabSpec tabSpec5 = this.tabHost.newTabSpec("cart");
+        tabSpec5.setContent(R.id.tab1);
+        tabSpec5.setIndicator(getResources().getText(R.string.tab_cart), getResources().getDrawable(R.drawable.appro_05));
 
         this.tabHost.addTab(tabSpec1);
         this.tabHost.addTab(tabSpec2);
         this.tabHost.addTab(tabSpec3);
-        this.tabHost.addTab(tabSpec4_1);
-        this.tabHost.addTab(tabSpec4_5);
+        this.tabHost.addTab(tabSpec4);
+        this.tabHost.addTab(tabSpec5);
         this.tabHost.setCurrentTab(0);
         this.tabHost.setOnTabChangedListener(this);
         this.tabHost.getTabWidget().setStripEnabled(false);
@@ -305,13 +303,13 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
             this.tabHost.getTabWidget().getChildAt(i).setPadding(0, 0, 0, 0);
             this.tabHost.getTabWidget().getChildAt(i).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             this.tabHost.getTabWidget().getChildAt(i).getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-            TextView tv = (TextView) this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             tv.setTextColor(getResources().getColor(R.color.black));
             tv.setPadding(0, 0, 0, 5);
             tv.setTextSize(12);
 
             //image
-            ImageView iv = (ImageView) this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.icon);
+            ImageView iv = this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.icon);
             if (istabletLayout)
                 iv.setPadding(0, 5, 0, 40);
             else
@@ -340,7 +338,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
     }
 
     public void setupWebView() {
-        this.webView = (WebView) findViewById(R.id.newWebView);
+        this.webView = findViewById(R.id.newWebView);
         Locale loc = Locale.getDefault();
         WebSettings settings = this.webView.getSettings();
         settings.setUserAgentString(loc.getLanguage() + "-" + loc.getCountry());
@@ -407,29 +405,24 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String string) {
-                if (isSpecialUrl(MainActivity.this,string)) {
-                    openExternal(string);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (isSpecialUrl(MainActivity.this,url)) {
+                    openExternal(url);
                     return true;
                 }
-                if (string.contains("web-pay.line.me/web/payment")) {
-                    String url = string;
+                if (url.contains("web-pay.line.me/web/payment")) {
                     String sendUrl = null;
-                    String value, parameter, param;
+                    String value, param;
                     int index = url.indexOf("?");
                     if (index != -1) {
                         value = url.substring(index + 1);
                         String[] splitValue = value.split("&");
-                        for (String aSplitValue : splitValue) {
-                            parameter = aSplitValue;
+                        for (String parameter : splitValue) {
                             String[] nameValue = parameter.split("=");
                             param = nameValue[0];
 
                             if (param.equals("transactionReserveId")) {
-                                StringBuilder urlBuff = new StringBuilder();
-                                urlBuff.append("line://pay/payment/");
-                                urlBuff.append(nameValue[1]);
-                                sendUrl = urlBuff.toString();
+                                sendUrl = "line://pay/payment/" + nameValue[1];
                                 break;
                             }
                         }
@@ -455,12 +448,12 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 
                     return true;
                 }
-                syncCookies(string);
+                syncCookies(url);
                 Intent intent;
                 
-                if (string.contains("line.naver.jp")) {
+                if (url.contains("line.naver.jp")) {
                     try {
-                        intent = Intent.parseUri(string, 0);
+                        intent = Intent.parseUri(url, 0);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
                         intent.setSelector(null);
@@ -480,7 +473,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 
                     return true;
                 } else {
-                    view.loadUrl(string);
+                    view.loadUrl(url);
                     return false;
                 }
             }
@@ -664,7 +657,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
 
             instance = this;
 
-            this.logoImage = (ImageView) findViewById(R.id.imgLogo);
+            this.logoImage = findViewById(R.id.imgLogo);
 
             PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
             setupTabs();
