@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 1, 2, 7 and 8: launch, tab switch, push promo, battery prompt.
+// Launch, tab switch, push promo, battery prompt.
 public class LaunchTest extends AppTest {
     @Test
     public void launchLoadsNewsWithNewToken() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-// Job 5: barcode search, from the barcode page through the scanner to the search page.
+// Barcode search, from the barcode page through the scanner to the search page.
 public class ScanTest extends AppTest {
     static final String BARCODE = "https://www.kingstone.com.tw/barcode";
 

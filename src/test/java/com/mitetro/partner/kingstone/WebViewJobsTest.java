@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 3, 4, 6, 9 and 10: link routing, store locator, back key, activity results, page callbacks.
+// Link routing, store locator, back key, activity results, page callbacks.
 public class WebViewJobsTest extends AppTest {
     static final String STORE = "https://www.kingstone.com.tw/mobile/store_index.asp";
     static final String LINE_PAY = "https://web-pay.line.me/web/payment/wait?transactionReserveId=R123&locale=zh_TW";
