@@ -46,6 +46,7 @@ import com.common.battery.BatteryUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
+import com.mitetro.partner.kingstone.zxing.CaptureActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
@@ -627,7 +628,7 @@ public class MainActivity extends Activity implements TabHost.OnTabChangeListene
             String tabName = intent.getStringExtra("target");
             int tabIndex = tabNames.indexOf(tabName);
             tabHost.setCurrentTab(tabIndex);
-        } else if (resultCode == 100) {
+        } else if (resultCode == CaptureActivity.RESULT_SCANNED) {
             String targetUrl = "https://www.kingstone.com.tw/mobile/search.asp?fr=a&q={q}";
 
             targetUrl = targetUrl.replace("{q}", intent.getStringExtra("SCAN_RESULT"));
